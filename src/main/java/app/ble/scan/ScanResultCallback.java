@@ -1,0 +1,326 @@
+package app.ble.scan;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.graphics.Color;
+import android.os.Build;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import util.TextBuilder;
+
+/**
+ * Handles scan results. It logs each named device's advertisement and adds one list row per new
+ * device.
+ */
+final class ScanResultCallback extends ScanCallback {
+
+    final ScanActivity activity;
+
+    @Override
+    public final void onBatchScanResults( List results )
+    {
+        ScanActivity owner = activity;
+        String s = TextBuilder.of( "onBatchScanResults: " ).append( results.size() ).toString();
+        owner.showToast( s );
+    }
+
+    @Override
+    public final void onScanFailed( int errorCode )
+    {
+    	activity.log("SCAN FAILED: error code = " + errorCode );
+        ScanActivity owner = activity;
+        String s = "BT Scan Failed: err = " + errorCode ;
+        owner.showToast( s );
+    }
+
+    @Override
+    public final void onScanResult( int callbackType, ScanResult result )
+    {
+        TextView textView;
+        BluetoothDevice bluetoothdevice = result.getDevice();
+        String sMacAddr = bluetoothdevice.getAddress();
+        String sBTName = bluetoothdevice.getName();
+        // Unnamed devices are never added to seenDevices, so they are checked again on every
+        // result.
+        if ( sBTName == null )
+            return;
+
+        int iRSSI = result.getRssi();
+
+
+        // Repeat sightings only refresh the RSSI text. Rows are matched by name, so every row that
+        // shares the name gets the new value.
+        if ( activity.seenDevices.contains( bluetoothdevice ) )
+        {
+            ArrayList list = activity.deviceViews;
+            for ( int i = 0; i < list.size(); i++ )
+            {
+                textView = (TextView) list.get( i );
+                String s2 = (String) textView.getTag();
+                if ( s2.equals( sBTName ) )
+                {
+                    textView.setText( iRSSI + " dBm" );
+                }
+            }
+            return;
+        }
+        activity.seenDevices.add( bluetoothdevice );
+        activity.statusView.setVisibility( View.GONE );
+        activity.log("");
+        activity.log( "Scan Result"  );
+        activity.log(sBTName);
+        activity.log(sMacAddr);
+        int n;
+        // -69 dBm is the fallback TX power when the platform reports none.
+        int n2 = n = -69;
+        ScanRecord scanRecord = result.getScanRecord();
+        byte[] bs = scanRecord.getBytes();
+        String hexstr = "";
+        byte[] byArray = bs;
+        if ( byArray != null )
+        {
+            int n3 = byArray.length;
+            int n4 = 0;
+            while (n4 < n3)
+            {
+                byte by = byArray[n4];
+                // Formatter adds 256 to negative bytes, so -1 prints as "FF ". Every byte yields
+                // two digits and a space.
+                hexstr = TextBuilder.of(hexstr).append(String.format("%02X ", by)).toString();
+                ++n4;
+            }
+        }
+        activity.log( hexstr );
+        //--- extract the 16-bit or 32-bit UUID ----------
+        String s3 = "0000xxxx-0000-0000-0000-000000000000";
+        // syntax:  [ len_byte , type_byte , datal_byte, ... datan_byte ] , ...
+        int byPtr = 0;
+        // Null scan bytes give 0, which skips the parse loop.
+        int maxPtr = ( bs != null ) ? bs.length : 0;
+        while ( byPtr < maxPtr )
+        {
+            // An AD length counts the type byte plus the data, not itself. The byte is signed, so
+            // lengths above 127 read as negative and end the loop.
+            int len = (int) bs[byPtr];
+            // byPtr + len is the structure's last byte and must lie inside the array. A zero
+            // length byte (padding) stops parsing.
+            if ( len > 0 && byPtr + len < maxPtr )
+            {
+                // byPtr now points at the type byte, with data at byPtr+1 to byPtr+len-1. For
+                // example, len 2 at index 0 puts the type at 1, the data at 2, and the next length
+                // at 3.
+                byPtr++;
+                // The mask makes 0xFF read as 255, not -1.
+                int type = ((int)bs[byPtr]) & 0xFF;
+                String hstr = "";
+                {
+                    for ( int j = 1 ; j < len ; j++ )
+                    {
+                        byte by = bs[byPtr+j];
+                        hstr = TextBuilder.of( hstr ).append( String.format( "%02X ", by ) ).toString();
+                    }
+                }
+                String s5 = "unknown";
+
+                if ( type == 1 )
+                    s5 = "Flags";
+                if ( type == 2 || type == 3 )
+                    s5 = "16-bit Service UUID";
+                if ( type == 4 || type == 5 )
+                    s5 = "32-bit Service UUID";
+                if ( type == 6 || type == 7 )
+                    s5 = "128-bit Service UUID";
+                if ( type == 8 )
+                    s5 = "Shortened Name";
+                if ( type == 9 )
+                    s5 = "Device Name";
+                if ( type == 10 )
+                    s5 = "Tx Power Level";
+                if ( type == 22 )
+                    s5 = "Service Data";
+                if ( type == 33 )
+                    s5 = "Service Data UUID";
+                if ( type == 25 )
+                    s5 = "Apperance Data";
+                if ( type == 255 )
+                    s5 = "Manufacturer Data";
+
+                activity.log("");
+                activity.log( String.format( "type: %02x %s", type, s5 ) );
+
+                // byPtr + len >= 4 keeps ii-4 at or above index 0. Bytes print highest index first
+                // because advertising data stores multi-byte values little-endian.
+                if( type >= 2 && type <= 7 && byPtr + len >= 4 )
+                {
+                    // syntax:  xx uuid_T uuid_MSB   ... uuid_LSB
+                    int ii = byPtr + len;
+                    activity.log( String.format( "%02x%02x", bs[ii-3], bs[ii-4] ) );
+                    activity.log( String.format( "%02x%02x", bs[ii-1], bs[ii-2] ) );
+
+                    s3 = String.format( "0000%02x%02x-0000-0000-0000-000000000000", bs[ii-3], bs[ii-4] );
+                }
+                else
+                {
+                    if ( type == 8 || type == 9 )
+                    {
+                        // Takes only the data bytes (len-1 of them) after the type, decoded with
+                        // the platform default charset.
+                        s5 = new String( bs , byPtr+1, len-1 );
+                        activity.log( s5 );
+                    }
+                    else
+                    {
+                        activity.log( hstr );
+                    }
+                }
+
+            }
+            else // (len <= 0, or record runs past the end of the data)
+            {
+                break;
+            }
+            byPtr += len;
+        }
+        //------------------------------------------
+
+        activity.log("");
+        activity.log("UUID = " + s3 );
+
+        activity.log("RSSI = " + iRSSI + " dBm");
+        // getTxPower exists only from API 26. Below that, n stays -69.
+        if ( Build.VERSION.SDK_INT >= 26 )
+        {
+            n = n2 = result.getTxPower();
+        }
+        // 127 is ScanResult.TX_POWER_NOT_PRESENT.
+        if ( n2 == 127 )
+        {
+            n = -69;
+            activity.log( "TX_POWER NOT PRESENT" );
+        }
+        activity.log( "txPower = " + n  );
+
+        // Free-space estimate with exponent 2: d = 10^((tx - rssi) / 20). With tx -69, an RSSI of
+        // -69 gives 1 m and -89 gives 10 m.
+        double d10 = Math.pow( 10.0, ( n - iRSSI ) / (10.0 * 2 ) );
+        activity.log( "DIST = " + d10 + " m" );
+
+        activity.log("Manufacturer Data");
+        SparseArray manuArray = scanRecord.getManufacturerSpecificData();
+        int index;
+        for ( index = 0; index < manuArray.size() ; index++ )
+        {
+            int n7 = manuArray.keyAt( index );
+            activity.log( "manuId = " + n7 );
+
+            byte[] byArray2 = scanRecord.getManufacturerSpecificData(n7);
+
+            if (byArray2 != null) {
+
+                hexstr = "";
+                byte[] byArray3 = byArray2;
+                int n8 = byArray3.length;
+                int n9 = 0;
+                while (n9 < n8) {
+                    byte by = byArray3[n9];
+                    hexstr = TextBuilder.of(hexstr).append(String.format("%02X ", by)).toString();
+                    ++n9;
+                }
+                activity.log(hexstr);
+
+                // special parser for " ThermoBeacon "
+                if (sBTName.equals("ThermoBeacon")) {
+
+                    // A length of exactly 18 guarantees indices 9 to 14 exist. Bytes are signed.
+                    // For example, bytes 11 and 12 of 1 and 100 give 355 / 16 = 22.2.
+                    if( byArray2.length == 18 )
+                    {
+                        float fBat = 0;
+                        float fTmp = 0;
+                        float fHum = 0;
+
+                        fBat = (float)(byArray2[9]*255 + byArray2[10]) / 34.f;
+                        fTmp = (float)(byArray2[11]*255 + byArray2[12]) / 16.f;
+                        fHum = (float)(byArray2[13]*255 + byArray2[14]) / 16.f;
+
+                        // show a popup "toast"
+                        String str = String.format("tmp: %.1f  hum: %.1f  bat: %.0f %%", fTmp, fHum, fBat);
+                        activity.showToast(str);
+
+                        activity.log(str);
+
+                        activity.log("");
+                    }
+
+                }
+            }
+        }
+        //---- build a "table row" containing name   address   rssi ---------
+        activity.log("");
+        // Vertical row with the name on top and a horizontal line below it holding the address and
+        // RSSI.
+        LinearLayout linearLayout = new LinearLayout(activity.context);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setPadding(20, 20, 25, 20);
+        linearLayout.setClickable(true);
+        TextView textView2 = activity.ui.newTextView();
+        textView2.setSingleLine(true);
+        textView2.setTextSize(18.0f);
+        // hexstr is reused here as the row title. The name is read again from the device.
+        if ((hexstr = bluetoothdevice.getName()) == null) {
+            hexstr = "Unknown Device";
+        }
+        textView2.setText(hexstr);
+        textView2.setTextColor(Color.BLACK);
+        linearLayout.addView(textView2);
+        ((LinearLayout.LayoutParams) textView2.getLayoutParams()).weight = 1.0f;
+        LinearLayout linearLayout2 = new LinearLayout(activity.context);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        textView = activity.ui.newTextView();
+        textView.setSingleLine(true);
+        textView.setTextSize(15.0f);
+        textView.setText(sMacAddr);
+        textView.setTextColor(-8947849);
+        linearLayout2.addView(textView);
+        ((LinearLayout.LayoutParams) textView.getLayoutParams()).weight = 1.0f;
+        textView = activity.ui.newTextView();
+        textView.setSingleLine(true);
+        textView.setTextSize(15.0f);
+        textView.setText(iRSSI + " dBm");
+        textView.setTextColor(-8947849);
+        linearLayout2.addView(textView);
+        ((LinearLayout.LayoutParams) textView.getLayoutParams()).width = (int) (0.5 + 80.0f * (activity.context.getResources().getDisplayMetrics().densityDpi / 160.0f));
+        linearLayout.addView(linearLayout2);
+        activity.deviceList.addView(linearLayout);
+        View view = new View(activity.context);
+        view.setBackgroundColor(-4144960);
+        activity.deviceList.addView(view);
+        // Layout params exist only after addView, so the 1 px divider height has to be set after
+        // adding the view.
+        view.getLayoutParams().height = 1;
+        // DeviceClickListener reads this tag back as the BluetoothDevice to connect to.
+        linearLayout.setTag(bluetoothdevice);
+        // Repeat sightings find this RSSI view through deviceViews by this name tag.
+        textView.setTag(sBTName);
+
+        activity.deviceViews.add(textView);
+        linearLayout.setOnTouchListener(new RowTouchListener(this, linearLayout, textView2, textView));
+
+        linearLayout.setOnClickListener(new DeviceClickListener(1, this));
+        linearLayout.setOnLongClickListener(new RowLongClickListener(this));
+    }
+
+    ScanResultCallback( ScanActivity owner )
+    {
+        super();
+        activity = owner;
+    }
+}

@@ -1,0 +1,22 @@
+package app.ble.scan;
+
+/**
+ * Ends the scan and shows the list name with "Timeout" in red.
+ */
+final class TimeoutRunnable implements Runnable {
+	@Override
+	public final void run()
+	{
+		owner.setScanning( false );
+		owner.statusView.setTextColor(0xffff0000);
+		owner.statusView.setText( listName + "  Timeout" );
+	}
+	TimeoutRunnable( ScanActivity o, String s )
+	{
+		super();
+		owner = o;
+		listName = s;
+	}
+	final ScanActivity owner;
+	final String listName;
+}
