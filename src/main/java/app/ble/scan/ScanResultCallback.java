@@ -56,8 +56,7 @@ final class ScanResultCallback extends ScanCallback {
         int iRSSI = result.getRssi();
 
 
-        // Repeat sightings only refresh the RSSI text. Rows are matched by name, so every row that
-        // shares the name gets the new value.
+        // Repeat sightings only refresh the RSSI text of the row tagged with this device's address.
         if ( activity.seenDevices.contains( bluetoothdevice ) )
         {
             ArrayList list = activity.deviceViews;
@@ -65,7 +64,7 @@ final class ScanResultCallback extends ScanCallback {
             {
                 textView = (TextView) list.get( i );
                 String s2 = (String) textView.getTag();
-                if ( s2.equals( sBTName ) )
+                if ( s2.equals( sMacAddr ) )
                 {
                     textView.setText( iRSSI + " dBm" );
                 }
@@ -239,17 +238,18 @@ final class ScanResultCallback extends ScanCallback {
                 // special parser for " ThermoBeacon "
                 if (sBTName.equals("ThermoBeacon")) {
 
-                    // A length of exactly 18 guarantees indices 9 to 14 exist. Bytes are signed.
-                    // For example, bytes 11 and 12 of 1 and 100 give 355 / 16 = 22.2.
+                    // A length of exactly 18 guarantees indices 9 to 14 exist. Each value is a
+                    // 16-bit high byte, low byte pair: bytes 11 and 12 of 0x01 and 0xA0 give
+                    // 416 / 16 = 26.0.
                     if( byArray2.length == 18 )
                     {
                         float fBat = 0;
                         float fTmp = 0;
                         float fHum = 0;
 
-                        fBat = (float)(byArray2[9]*255 + byArray2[10]) / 34.f;
-                        fTmp = (float)(byArray2[11]*255 + byArray2[12]) / 16.f;
-                        fHum = (float)(byArray2[13]*255 + byArray2[14]) / 16.f;
+                        fBat = (float)(byArray2[9]*256 + (byArray2[10] & 0xFF)) / 34.f;
+                        fTmp = (float)(byArray2[11]*256 + (byArray2[12] & 0xFF)) / 16.f;
+                        fHum = (float)(byArray2[13]*256 + (byArray2[14] & 0xFF)) / 16.f;
 
                         // show a popup "toast"
                         String str = String.format("tmp: %.1f  hum: %.1f  bat: %.0f %%", fTmp, fHum, fBat);
@@ -308,8 +308,8 @@ final class ScanResultCallback extends ScanCallback {
         view.getLayoutParams().height = 1;
         // DeviceClickListener reads this tag back as the BluetoothDevice to connect to.
         linearLayout.setTag(bluetoothdevice);
-        // Repeat sightings find this RSSI view through deviceViews by this name tag.
-        textView.setTag(sBTName);
+        // Repeat sightings find this RSSI view through deviceViews by this address tag.
+        textView.setTag(sMacAddr);
 
         activity.deviceViews.add(textView);
         linearLayout.setOnTouchListener(new RowTouchListener(this, linearLayout, textView2, textView));
