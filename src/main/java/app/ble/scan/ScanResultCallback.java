@@ -161,10 +161,13 @@ final class ScanResultCallback extends ScanCallback {
                 {
                     // syntax:  xx uuid_T uuid_MSB   ... uuid_LSB
                     int ii = byPtr + len;
-                    activity.log( String.format( "%02x%02x", bs[ii-3], bs[ii-4] ) );
+                    // With fewer than four data bytes (a lone 16-bit UUID), ii-4 and ii-3 would be
+                    // the length and type bytes, so the UUID is read from the last two bytes.
+                    int i0 = ( len > 4 ) ? ii-4 : ii-2;
+                    activity.log( String.format( "%02x%02x", bs[i0+1], bs[i0] ) );
                     activity.log( String.format( "%02x%02x", bs[ii-1], bs[ii-2] ) );
 
-                    s3 = String.format( "0000%02x%02x-0000-0000-0000-000000000000", bs[ii-3], bs[ii-4] );
+                    s3 = String.format( "0000%02x%02x-0000-0000-0000-000000000000", bs[i0+1], bs[i0] );
                 }
                 else
                 {
