@@ -14,8 +14,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.TextBuilder;
-
 /**
  * Handles scan results. It logs each named device's advertisement and adds one list row per new
  * device.
@@ -28,7 +26,7 @@ final class ScanResultCallback extends ScanCallback {
     public final void onBatchScanResults( List results )
     {
         ScanActivity owner = activity;
-        String s = TextBuilder.of( "onBatchScanResults: " ).append( results.size() ).toString();
+        String s = new StringBuilder( "onBatchScanResults: " ).append( results.size() ).toString();
         owner.showToast( s );
     }
 
@@ -93,7 +91,7 @@ final class ScanResultCallback extends ScanCallback {
                 byte by = byArray[n4];
                 // Formatter adds 256 to negative bytes, so -1 prints as "FF ". Every byte yields
                 // two digits and a space.
-                hexstr = TextBuilder.of(hexstr).append(String.format("%02X ", by)).toString();
+                hexstr = new StringBuilder(hexstr).append(String.format("%02X ", by)).toString();
                 ++n4;
             }
         }
@@ -124,7 +122,7 @@ final class ScanResultCallback extends ScanCallback {
                     for ( int j = 1 ; j < len ; j++ )
                     {
                         byte by = bs[byPtr+j];
-                        hstr = TextBuilder.of( hstr ).append( String.format( "%02X ", by ) ).toString();
+                        hstr = new StringBuilder( hstr ).append( String.format( "%02X ", by ) ).toString();
                     }
                 }
                 String s5 = "unknown";
@@ -233,7 +231,7 @@ final class ScanResultCallback extends ScanCallback {
                 int n9 = 0;
                 while (n9 < n8) {
                     byte by = byArray3[n9];
-                    hexstr = TextBuilder.of(hexstr).append(String.format("%02X ", by)).toString();
+                    hexstr = new StringBuilder(hexstr).append(String.format("%02X ", by)).toString();
                     ++n9;
                 }
                 activity.log(hexstr);
