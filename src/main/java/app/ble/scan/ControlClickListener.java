@@ -46,7 +46,6 @@ final class ControlClickListener implements DialogInterface.OnClickListener {
                 // text as it reads at that moment.
                 if ( statusText.getText().equals( owner.labelClear ) )
                 {
-                    String prefsKey = owner.prefsKey;
                     owner.ui.clearDevices();
                 }
                 if ( statusText.getText().equals( owner.labelConnect ) )
@@ -67,7 +66,6 @@ final class ControlClickListener implements DialogInterface.OnClickListener {
                 }
                 break;
         }
-        return;
     }
 
     public ControlClickListener( ScanActivity owner, int action )

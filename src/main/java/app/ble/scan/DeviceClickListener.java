@@ -27,7 +27,6 @@ final class DeviceClickListener implements View.OnClickListener {
                 // list is emptied. Connecting comes last, so no scan result can add rows
                 // meanwhile.
                 activity.stopScan();
-                activity = ( (ScanResultCallback) target ).activity;
                 activity.pendingAddress = "";
                 activity.pendingName = "";
                 activity.connectionState = 0;
@@ -35,25 +34,18 @@ final class DeviceClickListener implements View.OnClickListener {
                 // ScanResultCallback sets the row's tag to its BluetoothDevice and registers this
                 // listener on that row.
                 BluetoothDevice bluetoothdevice = (BluetoothDevice) view.getTag();
-                activity = ( (ScanResultCallback) target ).activity;
                 activity.autoConnect = activity.autoConnectBox.isChecked();
-                activity = ( (ScanResultCallback) target ).activity;
                 activity.savePref( activity.prefsKey, "auto_connect", activity.autoConnect );
-                activity = ( (ScanResultCallback) target ).activity;
                 activity.filterEnabled = activity.filterBox.isChecked();
-                activity = ( (ScanResultCallback) target ).activity;
                 activity.savePref( activity.prefsKey, "filter", activity.filterEnabled );
-                ( (ScanResultCallback) target ).activity.deviceList.removeAllViews();
-                activity = ( (ScanResultCallback) target ).activity;
+                activity.deviceList.removeAllViews();
                 activity.connectingName = "";
                 activity.refreshButtons();
-                ( (ScanResultCallback) target ).activity.showStatus(
+                activity.showStatus(
                         0xff555555,
                         15000,
                         "Connecting" );
-                activity = ( (ScanResultCallback) target ).activity;
                 String prefsKey = activity.prefsKey;
-                String name = bluetoothdevice.getName();
                 // Connects by the MAC address of the tapped row's device.
                 activity.connect( prefsKey, bluetoothdevice.getAddress() );
                 return;

@@ -75,9 +75,8 @@ final class ScanResultCallback extends ScanCallback {
         activity.log( "Scan Result"  );
         activity.log(sBTName);
         activity.log(sMacAddr);
-        int n;
         // -69 dBm is the fallback TX power when the platform reports none.
-        int n2 = n = -69;
+        int n = -69;
         ScanRecord scanRecord = result.getScanRecord();
         byte[] bs = scanRecord.getBytes();
         String hexstr = "";
@@ -106,7 +105,7 @@ final class ScanResultCallback extends ScanCallback {
         {
             // An AD length counts the type byte plus the data, not itself. The byte is signed, so
             // lengths above 127 read as negative and end the loop.
-            int len = (int) bs[byPtr];
+            int len = bs[byPtr];
             // byPtr + len is the structure's last byte and must lie inside the array. A zero
             // length byte (padding) stops parsing.
             if ( len > 0 && byPtr + len < maxPtr )
@@ -116,14 +115,12 @@ final class ScanResultCallback extends ScanCallback {
                 // at 3.
                 byPtr++;
                 // The mask makes 0xFF read as 255, not -1.
-                int type = ((int)bs[byPtr]) & 0xFF;
+                int type = bs[byPtr] & 0xFF;
                 String hstr = "";
+                for ( int j = 1 ; j < len ; j++ )
                 {
-                    for ( int j = 1 ; j < len ; j++ )
-                    {
-                        byte by = bs[byPtr+j];
-                        hstr = new StringBuilder( hstr ).append( String.format( "%02X ", by ) ).toString();
-                    }
+                    byte by = bs[byPtr+j];
+                    hstr = new StringBuilder( hstr ).append( String.format( "%02X ", by ) ).toString();
                 }
                 String s5 = "unknown";
 
@@ -173,8 +170,7 @@ final class ScanResultCallback extends ScanCallback {
                     {
                         // Takes only the data bytes (len-1 of them) after the type, decoded with
                         // the platform default charset.
-                        s5 = new String( bs , byPtr+1, len-1 );
-                        activity.log( s5 );
+                        activity.log( new String( bs , byPtr+1, len-1 ) );
                     }
                     else
                     {
@@ -198,10 +194,9 @@ final class ScanResultCallback extends ScanCallback {
         // getTxPower exists only from API 26. Below that, n stays -69.
         if ( Build.VERSION.SDK_INT >= 26 )
         {
-            n = n2 = result.getTxPower();
+            n = result.getTxPower();
         }
-        // 127 is ScanResult.TX_POWER_NOT_PRESENT.
-        if ( n2 == 127 )
+        if ( n == ScanResult.TX_POWER_NOT_PRESENT )
         {
             n = -69;
             activity.log( "TX_POWER NOT PRESENT" );
@@ -244,13 +239,9 @@ final class ScanResultCallback extends ScanCallback {
                     // 416 / 16 = 26.0.
                     if( byArray2.length == 18 )
                     {
-                        float fBat = 0;
-                        float fTmp = 0;
-                        float fHum = 0;
-
-                        fBat = (float)(byArray2[9]*256 + (byArray2[10] & 0xFF)) / 34.f;
-                        fTmp = (float)(byArray2[11]*256 + (byArray2[12] & 0xFF)) / 16.f;
-                        fHum = (float)(byArray2[13]*256 + (byArray2[14] & 0xFF)) / 16.f;
+                        float fBat = (byArray2[9]*256 + (byArray2[10] & 0xFF)) / 34.f;
+                        float fTmp = (byArray2[11]*256 + (byArray2[12] & 0xFF)) / 16.f;
+                        float fHum = (byArray2[13]*256 + (byArray2[14] & 0xFF)) / 16.f;
 
                         // show a popup "toast"
                         String str = String.format("tmp: %.1f  hum: %.1f  bat: %.0f %%", fTmp, fHum, fBat);
