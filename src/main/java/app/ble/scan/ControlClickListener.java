@@ -13,7 +13,7 @@ final class ControlClickListener implements DialogInterface.OnClickListener {
     final ScanActivity owner;
 
     @Override
-    public final void onClick( DialogInterface dlgInterface, int i )
+    public final void onClick( DialogInterface dialog, int which )
     {
         switch ( action )
         {

@@ -52,10 +52,10 @@ final class DeviceClickListener implements View.OnClickListener {
         }
     }
 
-    public DeviceClickListener( int type, Object o )
+    public DeviceClickListener( int kind, Object target )
     {
         super();
-        kind = type;
-        target = o;
+        this.kind = kind;
+        this.target = target;
     }
 }

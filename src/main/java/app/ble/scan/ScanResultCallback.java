@@ -76,7 +76,7 @@ final class ScanResultCallback extends ScanCallback {
         activity.log(sBTName);
         activity.log(sMacAddr);
         // -69 dBm is the fallback TX power when the platform reports none.
-        int n = -69;
+        int txPower = -69;
         ScanRecord scanRecord = result.getScanRecord();
         byte[] bs = scanRecord.getBytes();
         String hexstr = "";
@@ -96,7 +96,7 @@ final class ScanResultCallback extends ScanCallback {
         }
         activity.log( hexstr );
         //--- extract the 16-bit or 32-bit UUID ----------
-        String s3 = "0000xxxx-0000-0000-0000-000000000000";
+        String uuid = "0000xxxx-0000-0000-0000-000000000000";
         // syntax:  [ len_byte , type_byte , datal_byte, ... datan_byte ] , ...
         int byPtr = 0;
         // Null scan bytes give 0, which skips the parse loop.
@@ -122,47 +122,47 @@ final class ScanResultCallback extends ScanCallback {
                     byte by = bs[byPtr+j];
                     hstr = new StringBuilder( hstr ).append( String.format( "%02X ", by ) ).toString();
                 }
-                String s5 = "unknown";
+                String typeName = "unknown";
 
                 if ( type == 1 )
-                    s5 = "Flags";
+                    typeName = "Flags";
                 if ( type == 2 || type == 3 )
-                    s5 = "16-bit Service UUID";
+                    typeName = "16-bit Service UUID";
                 if ( type == 4 || type == 5 )
-                    s5 = "32-bit Service UUID";
+                    typeName = "32-bit Service UUID";
                 if ( type == 6 || type == 7 )
-                    s5 = "128-bit Service UUID";
+                    typeName = "128-bit Service UUID";
                 if ( type == 8 )
-                    s5 = "Shortened Name";
+                    typeName = "Shortened Name";
                 if ( type == 9 )
-                    s5 = "Device Name";
+                    typeName = "Device Name";
                 if ( type == 10 )
-                    s5 = "Tx Power Level";
+                    typeName = "Tx Power Level";
                 if ( type == 22 )
-                    s5 = "Service Data";
+                    typeName = "Service Data";
                 if ( type == 33 )
-                    s5 = "Service Data UUID";
+                    typeName = "Service Data UUID";
                 if ( type == 25 )
-                    s5 = "Apperance Data";
+                    typeName = "Apperance Data";
                 if ( type == 255 )
-                    s5 = "Manufacturer Data";
+                    typeName = "Manufacturer Data";
 
                 activity.log("");
-                activity.log( String.format( "type: %02x %s", type, s5 ) );
+                activity.log( String.format( "type: %02x %s", type, typeName ) );
 
-                // byPtr + len >= 4 keeps ii-4 at or above index 0. Bytes print highest index first
+                // byPtr + len >= 4 keeps end-4 at or above index 0. Bytes print highest index first
                 // because advertising data stores multi-byte values little-endian.
                 if( type >= 2 && type <= 7 && byPtr + len >= 4 )
                 {
                     // syntax:  xx uuid_T uuid_MSB   ... uuid_LSB
-                    int ii = byPtr + len;
-                    // With fewer than four data bytes (a lone 16-bit UUID), ii-4 and ii-3 would be
+                    int end = byPtr + len;
+                    // With fewer than four data bytes (a lone 16-bit UUID), end-4 and end-3 would be
                     // the length and type bytes, so the UUID is read from the last two bytes.
-                    int i0 = ( len > 4 ) ? ii-4 : ii-2;
-                    activity.log( String.format( "%02x%02x", bs[i0+1], bs[i0] ) );
-                    activity.log( String.format( "%02x%02x", bs[ii-1], bs[ii-2] ) );
+                    int start = ( len > 4 ) ? end-4 : end-2;
+                    activity.log( String.format( "%02x%02x", bs[start+1], bs[start] ) );
+                    activity.log( String.format( "%02x%02x", bs[end-1], bs[end-2] ) );
 
-                    s3 = String.format( "0000%02x%02x-0000-0000-0000-000000000000", bs[i0+1], bs[i0] );
+                    uuid = String.format( "0000%02x%02x-0000-0000-0000-000000000000", bs[start+1], bs[start] );
                 }
                 else
                 {
@@ -188,40 +188,40 @@ final class ScanResultCallback extends ScanCallback {
         //------------------------------------------
 
         activity.log("");
-        activity.log("UUID = " + s3 );
+        activity.log("UUID = " + uuid );
 
         activity.log("RSSI = " + iRSSI + " dBm");
-        // getTxPower exists only from API 26. Below that, n stays -69.
+        // getTxPower exists only from API 26. Below that, txPower stays -69.
         if ( Build.VERSION.SDK_INT >= 26 )
         {
-            n = result.getTxPower();
+            txPower = result.getTxPower();
         }
-        if ( n == ScanResult.TX_POWER_NOT_PRESENT )
+        if ( txPower == ScanResult.TX_POWER_NOT_PRESENT )
         {
-            n = -69;
+            txPower = -69;
             activity.log( "TX_POWER NOT PRESENT" );
         }
-        activity.log( "txPower = " + n  );
+        activity.log( "txPower = " + txPower  );
 
         // Free-space estimate with exponent 2: d = 10^((tx - rssi) / 20). With tx -69, an RSSI of
         // -69 gives 1 m and -89 gives 10 m.
-        double d10 = Math.pow( 10.0, ( n - iRSSI ) / (10.0 * 2 ) );
-        activity.log( "DIST = " + d10 + " m" );
+        double dist = Math.pow( 10.0, ( txPower - iRSSI ) / (10.0 * 2 ) );
+        activity.log( "DIST = " + dist + " m" );
 
         activity.log("Manufacturer Data");
         SparseArray manuArray = scanRecord.getManufacturerSpecificData();
         int index;
         for ( index = 0; index < manuArray.size() ; index++ )
         {
-            int n7 = manuArray.keyAt( index );
-            activity.log( "manuId = " + n7 );
+            int manuId = manuArray.keyAt( index );
+            activity.log( "manuId = " + manuId );
 
-            byte[] byArray2 = scanRecord.getManufacturerSpecificData(n7);
+            byte[] manuData = scanRecord.getManufacturerSpecificData(manuId);
 
-            if (byArray2 != null) {
+            if (manuData != null) {
 
                 hexstr = "";
-                byte[] byArray3 = byArray2;
+                byte[] byArray3 = manuData;
                 int n8 = byArray3.length;
                 int n9 = 0;
                 while (n9 < n8) {
@@ -237,11 +237,11 @@ final class ScanResultCallback extends ScanCallback {
                     // A length of exactly 18 guarantees indices 9 to 14 exist. Each value is a
                     // 16-bit high byte, low byte pair: bytes 11 and 12 of 0x01 and 0xA0 give
                     // 416 / 16 = 26.0.
-                    if( byArray2.length == 18 )
+                    if( manuData.length == 18 )
                     {
-                        float fBat = (byArray2[9]*256 + (byArray2[10] & 0xFF)) / 34.f;
-                        float fTmp = (byArray2[11]*256 + (byArray2[12] & 0xFF)) / 16.f;
-                        float fHum = (byArray2[13]*256 + (byArray2[14] & 0xFF)) / 16.f;
+                        float fBat = (manuData[9]*256 + (manuData[10] & 0xFF)) / 34.f;
+                        float fTmp = (manuData[11]*256 + (manuData[12] & 0xFF)) / 16.f;
+                        float fHum = (manuData[13]*256 + (manuData[14] & 0xFF)) / 16.f;
 
                         // show a popup "toast"
                         String str = String.format("tmp: %.1f  hum: %.1f  bat: %.0f %%", fTmp, fHum, fBat);

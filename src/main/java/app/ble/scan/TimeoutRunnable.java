@@ -11,11 +11,11 @@ final class TimeoutRunnable implements Runnable {
 		owner.statusView.setTextColor(0xffff0000);
 		owner.statusView.setText( listName + "  Timeout" );
 	}
-	TimeoutRunnable( ScanActivity o, String s )
+	TimeoutRunnable( ScanActivity owner, String listName )
 	{
 		super();
-		owner = o;
-		listName = s;
+		this.owner = owner;
+		this.listName = listName;
 	}
 	final ScanActivity owner;
 	final String listName;
