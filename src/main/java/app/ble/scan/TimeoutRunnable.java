@@ -1,5 +1,7 @@
 package app.ble.scan;
 
+import android.graphics.Color;
+
 /**
  * Ends the scan and shows the list name with "Timeout" in red.
  */
@@ -8,7 +10,7 @@ final class TimeoutRunnable implements Runnable {
 	public final void run()
 	{
 		owner.setScanning( false );
-		owner.statusView.setTextColor(0xffff0000);
+		owner.statusView.setTextColor(Color.RED);
 		owner.statusView.setText( listName + "  Timeout" );
 	}
 	TimeoutRunnable( ScanActivity owner, String listName )
