@@ -263,34 +263,34 @@ final class ScanResultCallback extends ScanCallback {
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(20, 20, 25, 20);
         linearLayout.setClickable(true);
-        TextView textView2 = activity.ui.newTextView();
-        textView2.setSingleLine(true);
-        textView2.setTextSize(18.0f);
+        TextView nameView = activity.ui.newTextView();
+        nameView.setSingleLine(true);
+        nameView.setTextSize(18.0f);
         // hexstr is reused here as the row title. The name is read again from the device.
         if ((hexstr = bluetoothdevice.getName()) == null) {
             hexstr = "Unknown Device";
         }
-        textView2.setText(hexstr);
-        textView2.setTextColor(Color.BLACK);
-        linearLayout.addView(textView2);
-        ((LinearLayout.LayoutParams) textView2.getLayoutParams()).weight = 1.0f;
-        LinearLayout linearLayout2 = new LinearLayout(activity.context);
-        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        nameView.setText(hexstr);
+        nameView.setTextColor(Color.BLACK);
+        linearLayout.addView(nameView);
+        ((LinearLayout.LayoutParams) nameView.getLayoutParams()).weight = 1.0f;
+        LinearLayout detailLine = new LinearLayout(activity.context);
+        detailLine.setOrientation(LinearLayout.HORIZONTAL);
         textView = activity.ui.newTextView();
         textView.setSingleLine(true);
         textView.setTextSize(15.0f);
         textView.setText(sMacAddr);
         textView.setTextColor(-8947849);
-        linearLayout2.addView(textView);
+        detailLine.addView(textView);
         ((LinearLayout.LayoutParams) textView.getLayoutParams()).weight = 1.0f;
         textView = activity.ui.newTextView();
         textView.setSingleLine(true);
         textView.setTextSize(15.0f);
         textView.setText(iRSSI + " dBm");
         textView.setTextColor(-8947849);
-        linearLayout2.addView(textView);
+        detailLine.addView(textView);
         ((LinearLayout.LayoutParams) textView.getLayoutParams()).width = (int) (0.5 + 80.0f * (activity.context.getResources().getDisplayMetrics().densityDpi / 160.0f));
-        linearLayout.addView(linearLayout2);
+        linearLayout.addView(detailLine);
         activity.deviceList.addView(linearLayout);
         View view = new View(activity.context);
         view.setBackgroundColor(-4144960);
@@ -304,7 +304,7 @@ final class ScanResultCallback extends ScanCallback {
         textView.setTag(sMacAddr);
 
         activity.deviceViews.add(textView);
-        linearLayout.setOnTouchListener(new RowTouchListener(this, linearLayout, textView2, textView));
+        linearLayout.setOnTouchListener(new RowTouchListener(this, linearLayout, nameView, textView));
 
         linearLayout.setOnClickListener(new DeviceClickListener(1, this));
         linearLayout.setOnLongClickListener(new RowLongClickListener(this));
